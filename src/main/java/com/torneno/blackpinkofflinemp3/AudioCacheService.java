@@ -48,7 +48,7 @@ public class AudioCacheService extends Service
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private static Map<String, AudioCacheMap> cacheMaps;
-    private static final String SHARED_PREFS_NAME = "AudioCacheService";
+    static final String SHARED_PREFS_NAME = "AudioCacheService";
 
     public AudioCacheService() {
         deleteListener = new AudioCacheMap.DeleteListener() {
@@ -408,12 +408,6 @@ public class AudioCacheService extends Service
         if (isPending(uri)) {
             success = true;
         } else {
-            // The foreground count is raised here, before any check on uri or connectivity. Each
-            // later decrementForeground() lowers it again, and the notification goes away only
-            // when the count reaches zero.
-            startForegroundNotification(getNotificationBuilder()
-                                            .setContentText("")
-                                            .build());
             if (cacheMap != null && uri != null && uri.length() > 0) {
                 // An entry only counts as cached when its file is still on disk. If the file has
                 // gone, the code falls through and downloads it again into a freshly created path.
@@ -449,10 +443,8 @@ public class AudioCacheService extends Service
                     if (callback != null) {
                         intent.putExtra("com.example.blackpinkofflinemp3.extra.AUTOPLAY_INTENT", callback);
                     }
-                    // The downloader is always told not to overwrite, whatever the caller passed.
-                    // The overwrite flag only decides whether the existing-file check above is
-                    // skipped.
-                    intent.putExtra("com.example.blackpinkofflinemp3.extra.OVERWRITE", false);
+                    // The downloader overwrites an existing file only when the caller asked for it.
+                    intent.putExtra("com.example.blackpinkofflinemp3.extra.OVERWRITE", overwrite);
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     // HTML responses are listed as unacceptable, so an error page is not stored as
@@ -460,8 +452,13 @@ public class AudioCacheService extends Service
                     intent.putStringArrayListExtra("com.example.blackpinkofflinemp3.extra.UNACCEPTABLE_MIME_TYPES",
                                                    mimeTypes);
                     startService(intent);
-                    // The uri is marked pending only after the service has been started, so a
-                    // failed early return never leaves a stale pending entry.
+                    // The foreground count is raised and the uri marked pending only once the
+                    // download has been started, so a failed early return never leaves a stale
+                    // pending entry or a notification up. Each later decrementForeground() lowers
+                    // the count again, and the notification goes away when it reaches zero.
+                    startForegroundNotification(getNotificationBuilder()
+                                                    .setContentText("")
+                                                    .build());
                     addPending(uri);
                     success = true;
                 }
@@ -719,13 +716,8 @@ public class AudioCacheService extends Service
                         cacheMap.setItemState(uri, CacheItem.State.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.blackpinkofflinemp3.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.blackpinkofflinemp3.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is sent under the FILE extra here, not ERROR_MESSAGE
-                            // as broadcastErrorMessage() does. Receivers must read it from there.
-                            broadcastIntent.putExtra("com.example.blackpinkofflinemp3.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            // The uri goes under FILE and the text under ERROR_MESSAGE.
+                            broadcastErrorMessage(uri, errorMessage);
                         } else {
                             broadcastError();
                         }

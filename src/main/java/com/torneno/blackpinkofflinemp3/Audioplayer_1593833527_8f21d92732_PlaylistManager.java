@@ -397,9 +397,9 @@ public class Audioplayer_1593833527_8f21d92732_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
-                        // AudioService receives the pre-expansion playlist object, and the static
-                        // currentPlaylist is replaced with the expanded one only afterwards.
-                        AudioService.updatePlaylist(currentPlaylist);
+                        // AudioService receives the expanded playlist, and the static
+                        // currentPlaylist is replaced with it right afterwards.
+                        AudioService.updatePlaylist(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files folder into a new map, registers it with
@@ -33,10 +32,8 @@ public class AudioCacheLoader extends IntentService {
             .getBoolean("notfound_" + filename, false)) {
             result = "FILE_NOT_FOUND";
         } else {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-            try (InputStream in = openFileInput(filename)) {
-                map.readFrom(in);
-                AudioCacheService.putCacheMap(filename, map);
+            try {
+                AudioCacheService.putCacheMap(filename, AudioCacheMap.readFile(this, filename));
                 result = "LOADED";
             } catch (FileNotFoundException ex) {
                 result = "FILE_NOT_FOUND";

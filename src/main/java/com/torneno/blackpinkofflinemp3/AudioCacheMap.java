@@ -1,5 +1,6 @@
 package com.torneno.blackpinkofflinemp3;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -190,6 +191,27 @@ public class AudioCacheMap {
             }
         } catch (JSONException | IllegalArgumentException ex) {
             throw new IOException(ex);
+        }
+    }
+
+    /**
+     * Reads the named cache file in the app's files folder into a new map of the service's
+     * capacity. A missing file throws FileNotFoundException.
+     */
+    static AudioCacheMap readFile(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+        try (InputStream in = context.openFileInput(filename)) {
+            map.readFrom(in);
+        }
+        return map;
+    }
+
+    /**
+     * Writes the map to the named file in the app's files folder.
+     */
+    void writeFile(Context context, String filename) throws IOException {
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            writeTo(out);
         }
     }
 

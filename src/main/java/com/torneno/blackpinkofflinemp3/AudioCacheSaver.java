@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map that AudioCacheService registered under FILENAME to that file in the app's
@@ -33,15 +32,6 @@ public class AudioCacheSaver extends IntentService {
             .build();
     }
 
-    /**
-     * Writes the map to the named file in the app's files folder.
-     */
-    static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {
-        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            map.writeTo(out);
-        }
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -58,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         if (map != null) {
             try {
-                writeMap(this, filename, map);
+                map.writeFile(this, filename);
                 result = "SAVED";
             } catch (IOException ex) {
                 ex.printStackTrace();

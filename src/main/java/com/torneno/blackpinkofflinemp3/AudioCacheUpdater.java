@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file that is no longer the current one: in that cache
@@ -40,17 +39,16 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-                try (InputStream in = openFileInput(filename)) {
-                    map.readFrom(in);
-                } catch (FileNotFoundException ignore) {
-                    // a new cache file
+                try {
+                    map = AudioCacheMap.readFile(this, filename);
+                } catch (FileNotFoundException ex) {
+                    map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
                 }
             }
             map.setItemPath(key, path);
             map.setItemSaved(key, true);
             map.setItemState(key, CacheItem.State.DOWNLOADED);
-            AudioCacheSaver.writeMap(this, filename, map);
+            map.writeFile(this, filename);
             broadcastIntent.setAction("com.example.blackpinkofflinemp3.AudioCacheUpdater.broadcast.SAVED");
             broadcastIntent.putExtras(intent);
         } catch (IOException ex) {

@@ -292,8 +292,7 @@ public class AudioCacheServiceTest {
         Broadcasts.startNextService(AudioCacheUpdater.class);
         broadcasts.await(DOWNLOADED);
         assertFalse(service.hasItem(uri("one.mp3")));
-        AudioCacheMap first = new AudioCacheMap(10, null);
-        first.readFrom(app.openFileInput("first.cache"));
+        AudioCacheMap first = AudioCacheMap.readFile(app, "first.cache");
         assertTrue(first.isCached(uri("one.mp3")));
         assertTrue(new File(first.getFilePath(uri("one.mp3"))).exists());
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -545,7 +545,7 @@ public class AudioCacheService extends Service
      */
     public final boolean deleteFile(final String uri) {
         boolean success = false;
-        if (cacheMap != null && uri != null && uri.length() > 0 && ConnectivityChecker.isOnline()) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             if (cacheMap.isCached(uri)) {
                 final String path = cacheMap.getFilePath(uri);
                 if (path != null && path.length() > 0) {
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service
                         }
                     } else {
                         // A load finished after the user switched to another cache is ignored, so
-                        // it cannot replace the current map.
+                        // it cannot replace the current map, but it no longer counts as running.
                         if (filename.equals(currentFilename)) {
                             switchCache(filename, true);
                             if (filename.equals(queuedFilename)) {
@@ -758,6 +758,8 @@ public class AudioCacheService extends Service
                             }
                             updateLastChangeTime();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -91,9 +91,9 @@ public class Audioplayer_1593833527_8f21d92732_PlaylistManager extends IntentSer
                 // request started, not from when the read finished.
                 long currentTime = System.currentTimeMillis();
                 loader.load(context, filename);
-                // A playlist is built only when the loader reports neither finished nor COMPLETE
-                // after load returns.
-                if (!loader.isFinished() && loader.state != LoadState.COMPLETE) {
+                // A playlist is built only when the loader is not finished early (cancelled) and
+                // reports COMPLETE after load returns.
+                if (!loader.isFinished() && loader.state == LoadState.COMPLETE) {
                     long age = currentTime - loader.timestamp;
                     // The playlist is rejected only when maximumAgeMs is positive and the age
                     // falls outside 0..maximumAgeMs. A negative age (timestamp in the future) is

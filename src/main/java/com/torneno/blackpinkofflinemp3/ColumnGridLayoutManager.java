@@ -68,7 +68,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView greedyRecyclerView) {
         super.onAttachedToWindow(greedyRecyclerView);
         this.recyclerViewRef = new WeakReference<>(greedyRecyclerView);
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The adapted count goes to the grid only; spanCount keeps the requested base count, so
+        // each reattach computes from it again.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -103,8 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
-                    computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

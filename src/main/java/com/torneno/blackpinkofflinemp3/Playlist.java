@@ -74,7 +74,7 @@ public class Playlist {
      * Loads a playlist from, or saves one to, a file in the app's files folder.
      */
     public static class PlaylistLoader {
-        public enum LoadState { LOADING, LOADED, SAVING, COMPLETE, CANCELLED }
+        public enum LoadState { LOADING, SAVING, COMPLETE, CANCELLED }
 
         volatile LoadState state;
         long timestamp;
@@ -97,10 +97,10 @@ public class Playlist {
         }
 
         /**
-         * Finished when cancelled, or when a save completed; a good load leaves it LOADED.
+         * Finished early: cancelled before the load or save completed.
          */
         boolean isFinished() {
-            return state == LoadState.CANCELLED || state == LoadState.COMPLETE;
+            return state == LoadState.CANCELLED;
         }
 
         /**
@@ -122,7 +122,7 @@ public class Playlist {
                 throw new IOException(ex);
             }
             if (state != LoadState.CANCELLED) {
-                state = LoadState.LOADED;
+                state = LoadState.COMPLETE;
             }
         }
 

@@ -3,6 +3,7 @@ package com.torneno.blackpinkofflinemp3;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,8 @@ public class ColumnGridLayoutManagerTest {
 
     /**
      * Lays a RecyclerView with a ColumnGridLayoutManager of 3 columns out as an Activity's content;
-     * returns its width in reference widths and its span count after the first layout.
+     * returns its width in reference widths and its span count after the first layout, which a
+     * reattach keeps.
      */
     private int[] layOut() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -29,8 +31,13 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(recyclerView);
         assertEquals(3, layoutManager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        return new int[] {recyclerView.getWidth() / DeviceUtils.getReferenceWidth(activity),
-                          layoutManager.getSpanCount()};
+        int spanCount = layoutManager.getSpanCount();
+        // detached and attached again, as on rotation: the count is worked out from 3 again
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return new int[] {recyclerView.getWidth() / DeviceUtils.getReferenceWidth(activity), spanCount};
     }
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1593833527_8f21d92732_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.torneno.blackpinkofflinemp3.PlaylistManager.extra.";
     private static final String LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -28,24 +28,24 @@ public class PlaylistManagerTest {
 
     private Application app;
     private Broadcasts broadcasts;
-    private ServiceController<Audioplayer_1593833527_8f21d92732_PlaylistManager> controller;
+    private ServiceController<PlaylistManager> controller;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         broadcasts = new Broadcasts(LOADED, NOT_LOADED, SAVED, EXPANDED, ERROR);
-        controller = Robolectric.buildService(Audioplayer_1593833527_8f21d92732_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p1", "src");
         expander.title = "Title";
         expander.artist = "Artist";
-        Audioplayer_1593833527_8f21d92732_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
             expander.expand(new String[] {"old.mp3"}, new String[] {"Old"}, new String[] {"d"},
                             new String[] {"audio"}).build());
         AudioService.playlist = null;
     }
 
     private Intent action(String name, String filename) {
-        return new Intent(PREFIX + "action." + name, null, app, Audioplayer_1593833527_8f21d92732_PlaylistManager.class)
+        return new Intent(PREFIX + "action." + name, null, app, PlaylistManager.class)
             .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -56,8 +56,8 @@ public class PlaylistManagerTest {
     private void saveAndLoad() throws InterruptedException {
         start(action("SAVE", "list.json"));
         assertEquals("list.json", broadcasts.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
-        Audioplayer_1593833527_8f21d92732_PlaylistManager.setCurrentPlaylist(null);
-        start(Audioplayer_1593833527_8f21d92732_PlaylistManager.createLoadIntent(app, "list.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        start(PlaylistManager.createLoadIntent(app, "list.json"));
         assertEquals("p1", broadcasts.await(LOADED).getStringExtra(EXTRA + "PLAYLIST_ID"));
     }
 
@@ -68,19 +68,19 @@ public class PlaylistManagerTest {
     @Test
     public void savesAndLoadsPlaylist() throws Exception {
         saveAndLoad();
-        Playlist playlist = Audioplayer_1593833527_8f21d92732_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("src", playlist.source);
         assertEquals("Title", playlist.title);
         assertEquals("Artist", playlist.artist);
         assertEquals("old.mp3", playlist.tracks.get(0).file);
         assertEquals("Old", playlist.tracks.get(0).title);
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1593833527_8f21d92732_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
 
-        Audioplayer_1593833527_8f21d92732_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         start(action("SAVE", "other.json"));
         assertEquals("ERROR_SAVING", errorStatus(1));
-        Audioplayer_1593833527_8f21d92732_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         start(action("SAVE", ""));
         assertEquals("ERROR_SAVING", errorStatus(2));
         assertFalse(app.getFileStreamPath("other.json").exists());
@@ -97,7 +97,7 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", broadcasts.await(NOT_LOADED, 2).getStringExtra(EXTRA + "STATUS"));
         start(action("LOAD", ""));
         assertEquals("ERROR_LOADING", errorStatus(1));
-        assertFalse(Audioplayer_1593833527_8f21d92732_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
                   .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                   .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("p1", broadcasts.await(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1593833527_8f21d92732_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, playlist.tracks.size());
         assertEquals(files[1], playlist.tracks.get(1).file);
@@ -118,12 +118,12 @@ public class PlaylistManagerTest {
         assertEquals("Artist", playlist.artist);
         assertSame(playlist, AudioService.playlist);
         assertEquals("expanded.json", broadcasts.await(SAVED, 2).getStringExtra(EXTRA + "FILENAME"));
-        assertFalse(Audioplayer_1593833527_8f21d92732_PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
 
-        Audioplayer_1593833527_8f21d92732_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         start(action("EXPAND", ""));
         assertEquals("ERROR_EXPANDING", errorStatus(1));
-        assertFalse(Audioplayer_1593833527_8f21d92732_PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isExpanding(app));
     }
 
     @Test
@@ -131,9 +131,9 @@ public class PlaylistManagerTest {
         start(action("SAVE", "list.json"));
         broadcasts.await(SAVED);
         start(action("CANCEL", null));
-        start(Audioplayer_1593833527_8f21d92732_PlaylistManager.createLoadIntent(app, "list.json"));
+        start(PlaylistManager.createLoadIntent(app, "list.json"));
         assertEquals("CANCELLED_LOADING", errorStatus(1));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1593833527_8f21d92732_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
         assertTrue(broadcasts.all(LOADED).isEmpty());
     }
 }

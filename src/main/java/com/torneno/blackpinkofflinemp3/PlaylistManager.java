@@ -18,7 +18,7 @@ import static com.torneno.blackpinkofflinemp3.PlaylistStatus.*;
 /**
  * Processes intents to load, expand and save the current playlist.
  */
-public class Audioplayer_1593833527_8f21d92732_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD = "com.torneno.blackpinkofflinemp3.Audioplayer_1593833527_8f21d92732.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.torneno.blackpinkofflinemp3.Audioplayer_1593833527_8f21d92732.PlaylistManager.action.SAVE";
@@ -50,8 +50,8 @@ public class Audioplayer_1593833527_8f21d92732_PlaylistManager extends IntentSer
     /**
      * Creates an instance of PlaylistManager.
      */
-    public Audioplayer_1593833527_8f21d92732_PlaylistManager() {
-        super("Audioplayer_1593833527_8f21d92732_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -61,7 +61,7 @@ public class Audioplayer_1593833527_8f21d92732_PlaylistManager extends IntentSer
      * @param filename   Filename of the playlist to load.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1593833527_8f21d92732_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded through
         // this intent is never rejected as stale.
@@ -182,7 +182,7 @@ public class Audioplayer_1593833527_8f21d92732_PlaylistManager extends IntentSer
      * @param currentPlaylist Playlist to make the current one.
      */
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1593833527_8f21d92732_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -404,7 +404,7 @@ public class Audioplayer_1593833527_8f21d92732_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1593833527_8f21d92732_PlaylistManager.currentPlaylist = playlist;
+                            PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -59,15 +58,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
 
     @Override
-    public void onAttachedToWindow(RecyclerView greedyRecyclerView) {
-        super.onAttachedToWindow(greedyRecyclerView);
-        this.recyclerViewRef = new WeakReference<>(greedyRecyclerView);
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        this.recyclerViewRef = new WeakReference<>(recyclerView);
         // The adapted count goes to the grid only; spanCount keeps the requested base count, so
         // each reattach computes from it again.
         super.setSpanCount(computeSpanCount(this.spanCount));
@@ -75,8 +73,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void onDetachedFromWindow(
-            RecyclerView greedyRecyclerView, RecyclerView.Recycler recycler) {
-        super.onDetachedFromWindow(greedyRecyclerView, recycler);
+            RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
         this.recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -98,9 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener is removed first so it fires only once; setSpanCount can trigger
             // another layout pass.
-            View recyclerView = this.recyclerView;
             // API 16 renamed the removal method. The older name is used below that level.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
  * What a bound client of AudioCacheService can do with the cache.
  */
 public interface AudioCacheControl {
-    boolean startDownload(String uri, boolean overwrite, boolean persist, PendingIntent callback);
+    boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent callback);
 
     boolean queueDownload(String uri);
 

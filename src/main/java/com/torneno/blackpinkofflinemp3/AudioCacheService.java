@@ -125,12 +125,10 @@ public class AudioCacheService extends Service
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -194,17 +192,15 @@ public class AudioCacheService extends Service
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap newMap = getCacheMap(filename);
             if (newMap != null) {
-                if (newMap != null) {
-                    newMap.deleteListener = deleteListener;
-                    newMap.itemListener = itemListener;
-                    // Merging a map into itself is skipped. mergeFrom() runs with the loaded map
-                    // as the target, so items added to the old map while loading are kept.
-                    if (newMap != cacheMap && cacheMap != null) {
-                        newMap.mergeFrom(cacheMap);
-                    }
-                    cacheMap = newMap;
-                    putCacheMap(currentFilename, cacheMap);
+                newMap.deleteListener = deleteListener;
+                newMap.itemListener = itemListener;
+                // Merging a map into itself is skipped. mergeFrom() runs with the loaded map
+                // as the target, so items added to the old map while loading are kept.
+                if (newMap != cacheMap && cacheMap != null) {
+                    newMap.mergeFrom(cacheMap);
                 }
+                cacheMap = newMap;
+                putCacheMap(currentFilename, cacheMap);
                 File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {
@@ -233,9 +229,7 @@ public class AudioCacheService extends Service
      * and lastSaveTime moves forward only when SAVED comes back.
      */
     private void saveCurrent() {
-        boolean changed = hasUnsavedChanges();
-        long now = System.currentTimeMillis();
-        if (changed) {
+        if (hasUnsavedChanges()) {
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -314,7 +308,6 @@ public class AudioCacheService extends Service
     static String getFileName(String filePath) {
         String fileName = "";
         if (filePath != null) {
-            fileName = "";
             int slashPos = filePath.lastIndexOf('/');
             if (slashPos < 0) {
                 slashPos = filePath.lastIndexOf('\\');
@@ -399,7 +392,7 @@ public class AudioCacheService extends Service
      * is set), or when the download service was started. Otherwise it returns false, for example
      * for a null or empty uri or when offline.
      */
-    public final boolean startDownload(String uri, boolean overwrite, boolean persist,
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay,
                                        PendingIntent callback) {
         boolean success = false;
         // A uri that is already pending is not downloaded again and does not raise foregroundCount
@@ -434,7 +427,7 @@ public class AudioCacheService extends Service
                     intent.putExtra("com.example.blackpinkofflinemp3.extra.FROM_URI", uri);
                     intent.putExtra("com.example.blackpinkofflinemp3.extra.TO_PATH", cacheMap.getFilePath(uri));
                     intent.putExtra("com.example.blackpinkofflinemp3.extra.ACCEPT_HEADER", "audio/*");
-                    intent.putExtra("com.example.blackpinkofflinemp3.extra.AUTOPLAY", persist);
+                    intent.putExtra("com.example.blackpinkofflinemp3.extra.AUTOPLAY", autoplay);
                     // Tags the download with the cache that was current when it started. If the
                     // user switches cache before it finishes, FileDownloaderReceiver uses this tag
                     // to send the result to the updater instead of the live map.
@@ -966,9 +959,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.blackpinkofflinemp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.blackpinkofflinemp3.AudioCacheSaver.broadcast.SAVED");
@@ -976,10 +967,8 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.blackpinkofflinemp3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.blackpinkofflinemp3.AudioCacheLoader.broadcast.LOADED");
@@ -988,10 +977,8 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.blackpinkofflinemp3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.blackpinkofflinemp3.AudioCacheUpdater.broadcast.SAVED");
@@ -999,9 +986,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.example.blackpinkofflinemp3.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

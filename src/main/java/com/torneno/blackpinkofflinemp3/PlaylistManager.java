@@ -80,43 +80,40 @@ public class PlaylistManager extends IntentService {
         // Stays null unless the stored playlist is accepted. onHandleIntent reads null as "not
         // loaded" and then sends BROADCAST_PLAYLIST_NOT_LOADED.
         Playlist playlist = null;
-        Context context = this;
         // The loader is kept in a volatile field so that onStartCommand and onDestroy, running on
         // the main thread, can set its state to CANCELLED while this worker thread is still
         // loading.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before the load, so the age below is measured from when the
-                // request started, not from when the read finished.
-                long currentTime = System.currentTimeMillis();
-                loader.load(context, filename);
-                // A playlist is built only when the loader is not finished early (cancelled) and
-                // reports COMPLETE after load returns.
-                if (!loader.isFinished() && loader.state == LoadState.COMPLETE) {
-                    long age = currentTime - loader.timestamp;
-                    // The playlist is rejected only when maximumAgeMs is positive and the age
-                    // falls outside 0..maximumAgeMs. A negative age (timestamp in the future) is
-                    // also rejected. Example: with the one-day default of 86400000 and a timestamp
-                    // two hours old, the age is 7200000 and the playlist is accepted.
-                    if (!(maximumAgeMs > 0 && (age < 0 || age > maximumAgeMs))) {
-                        playlist = new Playlist(loader, context);
-                        setStatus(FRESH);
-                        // The playlist goes to AudioService here, before onHandleIntent makes it
-                        // the current playlist and broadcasts PLAYLIST_LOADED.
-                        AudioService.setPlaylist(playlist);
-                    } else {
-                        setStatus(STALE);
-                    }
+        try {
+            // The time is taken before the load, so the age below is measured from when the
+            // request started, not from when the read finished.
+            long currentTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A playlist is built only when the loader is not finished early (cancelled) and
+            // reports COMPLETE after load returns.
+            if (!loader.isFinished() && loader.state == LoadState.COMPLETE) {
+                long age = currentTime - loader.timestamp;
+                // The playlist is rejected only when maximumAgeMs is positive and the age
+                // falls outside 0..maximumAgeMs. A negative age (timestamp in the future) is
+                // also rejected. Example: with the one-day default of 86400000 and a timestamp
+                // two hours old, the age is 7200000 and the playlist is accepted.
+                if (!(maximumAgeMs > 0 && (age < 0 || age > maximumAgeMs))) {
+                    playlist = new Playlist(loader, this);
+                    setStatus(FRESH);
+                    // The playlist goes to AudioService here, before onHandleIntent makes it
+                    // the current playlist and broadcasts PLAYLIST_LOADED.
+                    AudioService.setPlaylist(playlist);
+                } else {
+                    setStatus(STALE);
                 }
-            } catch (FileNotFoundException ex) {
-                // A missing file is reported as NOT_FOUND rather than ERROR_LOADING, because
-                // FileNotFoundException is caught before the broader IOException.
-                setStatus(NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            // A missing file is reported as NOT_FOUND rather than ERROR_LOADING, because
+            // FileNotFoundException is caught before the broader IOException.
+            setStatus(NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(ERROR_LOADING);
         }
         return playlist;
     }
@@ -132,18 +129,15 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !filename.equals("")) {
             setStatus(SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    Context context = this;
-                    loader.save(context, filename);
-                    setStatus(SAVED);
-                    broadcastSaved(filename);
-                    // The early return keeps a successful save from also reaching the error status
-                    // and error broadcast below.
-                    return;
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(SAVED);
+                broadcastSaved(filename);
+                // The early return keeps a successful save from also reaching the error status
+                // and error broadcast below.
+                return;
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         setStatus(ERROR_SAVING);
@@ -271,8 +265,8 @@ public class PlaylistManager extends IntentService {
      * @param contextWrapper Context wrapper.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus temp = readStatus(contextWrapper);
-        return temp.equals(LOADING) || temp.equals(EXPANDING);
+        PlaylistStatus currentStatus = readStatus(contextWrapper);
+        return currentStatus.equals(LOADING) || currentStatus.equals(EXPANDING);
     }
 
     /**
@@ -281,8 +275,8 @@ public class PlaylistManager extends IntentService {
      * @param contextWrapper Context wrapper.
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus temp = readStatus(contextWrapper);
-        return temp.equals(SAVING) || temp.equals(EXPANDING);
+        PlaylistStatus currentStatus = readStatus(contextWrapper);
+        return currentStatus.equals(SAVING) || currentStatus.equals(EXPANDING);
     }
 
     @Override
@@ -334,7 +328,7 @@ public class PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
-                    } else if (playlist != null) {
+                    } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -370,7 +364,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                    } else if (currentPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         // The expander is stored in its field before expand runs, so
                         // onStartCommand can cancel it mid-expansion.
@@ -400,14 +394,12 @@ public class PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist, and the static
                         // currentPlaylist is replaced with it right afterwards.
                         AudioService.updatePlaylist(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             // Saving happens after the EXPANDED broadcast, so the status moves on
                             // to SAVED or ERROR_SAVING after receivers are notified.
